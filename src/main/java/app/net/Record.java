@@ -1,0 +1,7 @@
+package app.net;
+
+/**
+ * A record kept by a RemoteStore.
+ */
+public class Record {
+}

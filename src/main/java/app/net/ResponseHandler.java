@@ -1,0 +1,8 @@
+package app.net;
+
+/**
+ * Receives each decoded "~" line of a report reply.
+ */
+public interface ResponseHandler {
+    void handle(byte[] data);
+}
