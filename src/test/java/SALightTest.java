@@ -51,7 +51,7 @@ public class SALightTest {
 
         timedScreen.keyReleased(timedScreen.getKeyCode(Canvas.FIRE));
         // before the screen's 3 s timeout would have moved on by itself
-        await("the loader to end", 2500, () -> SALight.selection == -1);
+        await("the loader to end", 2500, () -> SALight.selection == -1 && currentCanvas() != timedScreen);
         assertEquals(1, SALight.state);
         assertEquals(208, SALight.screen);
         assertFalse(SALight.loading);
@@ -66,7 +66,6 @@ public class SALightTest {
             assertTrue(SALight.spriteImages[i] != null);
         }
         assertNull(SALight.resourceCache);
-        assertTrue(currentCanvas() != timedScreen);
     }
 
     @Test
