@@ -64,56 +64,59 @@ public class HttpReportStream extends ByteArrayOutputStream {
             throw new IOException();
         }
         InputStream inputStream=connection.openInputStream();
-        StringBuffer responseBuffer=new StringBuffer();
-        boolean framed=false;
-        boolean inRecord=false;
-        // a leading byte of 1 marks a framed response followed by three header bytes
-        switch(inputStream.read()) {
-            case 1 /*0x1*/:
-                framed=true;
-                inputStream.read();
-                inputStream.read();
-                inputStream.read();
-        }
-        while(true) {
-            int c=inputStream.read();
-            if(c==-1) {
-                break;
+        try {
+            StringBuffer responseBuffer=new StringBuffer();
+            boolean framed=false;
+            boolean inRecord=false;
+            // a leading byte of 1 marks a framed response followed by three header bytes
+            switch(inputStream.read()) {
+                case 1 /*0x1*/:
+                    framed=true;
+                    inputStream.read();
+                    inputStream.read();
+                    inputStream.read();
             }
-            boolean isEndOfLine=false;
-            if(framed) {
-                if(c == 3) {
-                    // Byte 3 starts a new record and drops any text gathered so far.
-                    responseBuffer.setLength(0);
-                    inRecord=true;
+            while(true) {
+                int c=inputStream.read();
+                if(c==-1) {
+                    break;
+                }
+                boolean isEndOfLine=false;
+                if(framed) {
+                    if(c == 3) {
+                        // Byte 3 starts a new record and drops any text gathered so far.
+                        responseBuffer.setLength(0);
+                        inRecord=true;
+                        continue;
+                    }
+                    if(inRecord && c == 0) {
+                        isEndOfLine=true;
+                        inRecord=false;
+                    }
+                }
+                // the mask selects tab, newline, form feed, carriage return and space
+                if((!framed && c == 10) || (inRecord && c < 33 && ((4294981120L >> c) & 1L)!=0)) {
+                    isEndOfLine=true;
+                }
+                if(!isEndOfLine) {
+                    responseBuffer.append((char) c);
                     continue;
                 }
-                if(inRecord && c == 0) {
-                    isEndOfLine=true;
-                    inRecord=false;
+                String responseLine=responseBuffer.toString().trim();
+                responseBuffer.setLength(0);
+                // Only lines starting with '~' reach the handler, which must be non-null; the first
+                // two constructors leave it null.
+                if(responseLine.length() > 0 && responseLine.charAt(0)=='~') {
+                    this.handler.handle(PayloadCodec.decode(responseLine.substring(1)));
                 }
             }
-            // the mask selects tab, newline, form feed, carriage return and space
-            if((!framed && c == 10) || (inRecord && c < 33 && ((4294981120L >> c) & 1L)!=0)) {
-                isEndOfLine=true;
+        } finally {
+            // Stream and connection are closed however reading ends; close failures are ignored.
+            try {
+                inputStream.close();
+                connection.close();
+            } catch (IOException e) {
             }
-            if(!isEndOfLine) {
-                responseBuffer.append((char) c);
-                continue;
-            }
-            String responseLine=responseBuffer.toString().trim();
-            responseBuffer.setLength(0);
-            // Only lines starting with '~' reach the handler, which must be non-null; the first
-            // two constructors leave it null.
-            if(responseLine.length() > 0 && responseLine.charAt(0)=='~') {
-                this.handler.handle(PayloadCodec.decode(responseLine.substring(1)));
-            }
-        }
-        // Close failures are ignored because the reply has already been handled.
-        try {
-            inputStream.close();
-            connection.close();
-        } catch (IOException e) {
         }
     }
 }
