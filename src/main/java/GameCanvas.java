@@ -22,7 +22,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.flags = flags;
     }
 
-    public final void start2(boolean running, boolean repaintEnabled) {
+    public final void start(boolean running, boolean repaintEnabled) {
         this.running = running;
         this.repaintEnabled = repaintEnabled;
         new Thread(this).start();

@@ -47,7 +47,7 @@ public class SALight extends MIDlet {
         if (canvas == null) {
             canvas = new GameCanvas(this, 3000, 4);
             Display.getDisplay(this).setCurrent(canvas);
-            canvas.start2(false, false);
+            canvas.start(false, false);
         }
     }
 
@@ -63,7 +63,7 @@ public class SALight extends MIDlet {
     public void nextScreen(int flags, boolean b) {
         canvas = new GameCanvas(this, 0, 0x1000);
         Display.getDisplay(this).setCurrent(canvas);
-        canvas.start2(true, true);
+        canvas.start(true, true);
         enterState(flags & 0xFF);
     }
 
