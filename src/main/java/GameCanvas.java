@@ -33,27 +33,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public final void paint(final Graphics graphics) {
         try {
-	            SALight.draw(graphics);
-	        } catch (Exception ex0) {
-	        }
-    }
-
-    public final void keyPressed(final int n) {
-        if ((this.flags & 0x1000) != 0x0) {
-            SALight.onKeyPressed(n);
+            SALight.draw(graphics);
+        } catch (Exception e) {
         }
     }
 
-    public void keyRepeated(final int n) {
+    public final void keyPressed(final int keyCode) {
+        if ((this.flags & 0x1000) != 0) {
+            SALight.onKeyPressed(keyCode);
+        }
+    }
+
+    public void keyRepeated(final int keyCode) {
         // Repeats are passed on only on screen 208 while moveDirection is -1 or 1.
-        if ((this.flags & 0x1000) != 0x0 && SALight.screen == 208 && (SALight.moveDirection == -1 || SALight.moveDirection == 1)) {
-            SALight.onKeyPressed(n);
+        if ((this.flags & 0x1000) != 0 && SALight.screen == 208 && (SALight.moveDirection == -1 || SALight.moveDirection == 1)) {
+            SALight.onKeyPressed(keyCode);
         }
     }
 
-    public final void keyReleased(final int n) {
-        if ((this.flags & 0x1000) != 0x0) {
-            SALight.onKeyReleased(n);
+    public final void keyReleased(final int keyCode) {
+        if ((this.flags & 0x1000) != 0) {
+            SALight.onKeyReleased(keyCode);
         } else {
             // Replaces all flags with 4, so nextScreen then receives 4 | 0x400.
             this.flags = 4;
@@ -64,15 +64,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void run() {
-        if ((this.flags & 0x1000) != 0x0) {
+        if ((this.flags & 0x1000) != 0) {
             // game loop limited to one frame per 100 ms
             do {
                 if (this.repaintEnabled) {
-                	SALight.update();
+                    SALight.update();
                     try {
                         this.repaint();
                         this.serviceRepaints();
-                    } catch (Exception ex0) {
+                    } catch (Exception e) {
                     }
                 }
                 // lastFrameTime is static and shared by every canvas; at first it is 0, so the
@@ -81,7 +81,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (this.elapsed < 100L) {
                     try {
                         Thread.sleep(100L - this.elapsed);
-                    } catch (Exception ex1) {}
+                    } catch (Exception e) {}
                 }
                 GameCanvas.lastFrameTime = System.currentTimeMillis();
             } while (this.running);
@@ -92,7 +92,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             try {
                 // A waitTime of 0 waits until a key release notifies.
                 this.wait(this.waitTime);
-            } catch (Exception ex2) {}
+            } catch (Exception e) {}
         }
         this.midlet.nextScreen(this.flags | 0x400, false);
     }
