@@ -110,7 +110,7 @@ public class ResourceLoader extends Thread {
                 }
                 // The raw resource data is dropped once all images exist, then memory is
                 // reclaimed.
-                SALight.resourceCache = (byte[][]) null;
+                SALight.resourceCache = null;
                 System.gc();
                 break;
         }
@@ -118,7 +118,6 @@ public class ResourceLoader extends Thread {
         SALight.state = 1;
         SALight.setLoading(false);
         SALight.enterState(SALight.getState());
-        SALight.getState();
         SALight.setSelection(-1);
     }
     
