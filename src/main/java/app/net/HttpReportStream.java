@@ -14,8 +14,8 @@ import javax.microedition.io.HttpConnection;
 public class HttpReportStream extends ByteArrayOutputStream {
     private ResponseHandler handler;
 
-    public HttpReportStream(int i) {
-        super(i);
+    public HttpReportStream(int size) {
+        super(size);
     }
 
     /**
@@ -54,9 +54,9 @@ public class HttpReportStream extends ByteArrayOutputStream {
             // Chunks hold at most 384 bytes: 1000 bytes give REQ-0 and REQ-1 of 384 and REQ-2 of
             // 232. An empty buffer sends no REQ headers.
             int size=Math.min(this.count-offset, 384);
-            String encode=PayloadCodec.encode(this.buf, offset, size);
+            String encoded=PayloadCodec.encode(this.buf, offset, size);
             offset+=size;
-            connection.setRequestProperty(new StringBuffer().append("REQ-").append(chunkIndex++).toString(), encode);
+            connection.setRequestProperty(new StringBuffer().append("REQ-").append(chunkIndex++).toString(), encoded);
         }
         // Any status other than 200 closes the connection and fails without reading the body.
         if(connection.getResponseCode() != 200) {
@@ -70,7 +70,7 @@ public class HttpReportStream extends ByteArrayOutputStream {
             boolean inRecord=false;
             // a leading byte of 1 marks a framed response followed by three header bytes
             switch(inputStream.read()) {
-                case 1 /*0x1*/:
+                case 1:
                     framed=true;
                     inputStream.read();
                     inputStream.read();
@@ -95,7 +95,7 @@ public class HttpReportStream extends ByteArrayOutputStream {
                     }
                 }
                 // the mask selects tab, newline, form feed, carriage return and space
-                if((!framed && c == 10) || (inRecord && c < 33 && ((4294981120L >> c) & 1L)!=0)) {
+                if((!framed && c == 10) || (inRecord && c < 33 && ((0x100003600L >> c) & 1L)!=0)) {
                     isEndOfLine=true;
                 }
                 if(!isEndOfLine) {
